@@ -1,0 +1,55 @@
+package app.util
+
+object StringUtils {
+    const val STRING_EMPTY: String = ""
+
+    fun capitalize(input: String?): String {
+        // If input is null, input is empty or the first character is capitalized, then return the input
+        return if (isEmptyOrNull(input) || input?.get(0)?.isUpperCase() == true) {
+            input.orEmpty()
+        } else {
+            input?.get(0)?.toUpperCase().toString() + input?.substring(1)
+        }
+    }
+
+    /**
+     * Adds group separators to the integer part,
+     * every three digits counted from the right
+     */
+    fun addGroupSeparators(value: String, groupSeparator: String, decimalSeparator: String): String {
+        if (groupSeparator.isEmpty()) {
+            return value
+        }
+
+        var intPartEndIndex =
+            if (value.contains(decimalSeparator)) value.indexOf(decimalSeparator) else value.length
+        var result = StringBuilder(value)
+        var k = 1
+        while (k * 3 < intPartEndIndex) {
+            result.insert(intPartEndIndex - 3 * k, groupSeparator)
+            k++
+        }
+        return result.toString()
+    }
+
+    fun isBlankOrNull(input: String?): Boolean {
+        return input.isNullOrBlank()
+    }
+
+    fun isEmptyOrNull(input: String?): Boolean {
+        return input.isNullOrEmpty()
+    }
+
+    fun isNotEmptyOrNull(input: String?): Boolean {
+        return !isEmptyOrNull(input)
+    }
+
+    fun strikeThrough(value: String): String {
+        var result = value
+        value.toCharArray().distinct().forEach {
+            result = result.replace(it.toString(), "$it\u0336", false)
+        }
+
+        return result
+    }
+}

@@ -1,0 +1,7 @@
+package com.ba.fractioncalculator.frontend.adapter
+
+interface RecyclerViewUnitClick {
+
+    fun selectUnit(uuid: String)
+
+}

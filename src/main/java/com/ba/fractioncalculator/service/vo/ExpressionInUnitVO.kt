@@ -1,0 +1,6 @@
+package com.ba.fractioncalculator.service.vo
+
+class ExpressionInUnitVO : ExpressionVO() {
+    override var setMainToDefaultValueIfUnitsAreEmpty: Boolean = false
+    override var isInFractionExpression: Boolean = true
+}

@@ -1,0 +1,5 @@
+package com.ba.fractioncalculator.service.vo
+
+internal object ExpressionVORemoveEmptyUnitsClosure : ((UnitVO) -> Boolean) {
+    override fun invoke(unitVO: UnitVO): Boolean = unitVO.isEmpty()
+}

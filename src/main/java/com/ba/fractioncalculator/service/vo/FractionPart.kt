@@ -1,0 +1,7 @@
+package com.ba.fractioncalculator.service.vo
+
+enum class FractionPart {
+    MAIN,
+    UP,
+    DOWN
+}
