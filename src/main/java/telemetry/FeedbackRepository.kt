@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
-import app.util.AdHelper
+import com.ba.fractioncalculator.utils.DeviceUtils
 import java.util.Date
 
 object FeedbackRepository {
@@ -19,9 +19,9 @@ object FeedbackRepository {
                 "user_text"   to userText,
                 "user_option" to userOption,
                 "app_version" to context.packageManager.getPackageInfo(context.packageName, 0).versionName,
-                "moodel_type" to AdHelper.modelType(),
-                "country"     to (AdHelper.country(context) ?: ""),
-                "language"    to (AdHelper.language(context) ?: "")
+                "moodel_type" to DeviceUtils.getDeviceName(),
+                "country"     to (DeviceUtils.getDeviceCountry(context) ?: ""),
+                "language"    to (DeviceUtils.getDeviceLanguage(context) ?: "")
         )
 
         db.collection("solution_feedback_negative.$userOption").add(data)
@@ -36,7 +36,7 @@ object FeedbackRepository {
                 "expression" to expression,
                 "positive"   to true,
                 "date_added" to Timestamp(Date()),
-                "country"    to (AdHelper.country(context) ?: "")
+                "country"    to (DeviceUtils.getDeviceCountry(context) ?: "")
         )
 
         db.collection("solution_feedback_positive").add(data)

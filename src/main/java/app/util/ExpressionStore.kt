@@ -1,6 +1,8 @@
 package app.util
 
 import android.content.Context
+import com.ba.fractioncalculator.utils.AppUtils
+import com.ba.fractioncalculator.utils.StringUtils
 
 object ExpressionStore {
 
@@ -8,22 +10,22 @@ object ExpressionStore {
     const val PREF_HISTORY: String = "fc.history_expressions"
 
     fun getHistory(context: Context): String {
-        return PrefsStore.getStringPref(context,
+        return AppUtils.getSavedStringField(context,
                 PREF_HISTORY,
                 StringUtils.STRING_EMPTY) ?: StringUtils.STRING_EMPTY
     }
 
     fun getLastExpression(context: Context): String {
-        return PrefsStore.getStringPref(context,
+        return AppUtils.getSavedStringField(context,
                 PREF_LAST_EXPRESSION,
                 StringUtils.STRING_EMPTY) ?: StringUtils.STRING_EMPTY
     }
 
     fun setHistory(context: Context, expressionsAsString: String) {
-        PrefsStore.putStringPref(context, PREF_HISTORY, expressionsAsString)
+        AppUtils.saveStringField(context, PREF_HISTORY, expressionsAsString)
     }
 
     fun setLastExpression(context: Context, expressionAsString: String) {
-        PrefsStore.putStringPref(context, PREF_LAST_EXPRESSION, expressionAsString)
+        AppUtils.saveStringField(context, PREF_LAST_EXPRESSION, expressionAsString)
     }
 }

@@ -196,7 +196,7 @@ class Components(activity: Activity) {
     fun hideRewardedAdsMenu() {
     }
 
-    private fun hideMenuElement(id: Int) {
+    fun hideMenuElement(id: Int) {
         navigationView.menu.findItem(id)?.isVisible = false
     }
 

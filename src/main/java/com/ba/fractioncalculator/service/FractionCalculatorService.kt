@@ -80,21 +80,21 @@ class FractionCalculatorService {
             right.reduceFraction()
         }
 
-        upPartAsBigInteger = right.upPartWithMainAsBigInteger
-        downPartAsBigInteger = right.downPartWithMainAsBigInteger
+        upPartAsBigInteger = right.getUpPartWithMainAsBigInteger()
+        downPartAsBigInteger = right.getDownPartWithMainAsBigInteger()
         //for percentage
         if (right.isPercentage) {
             if (Operation.MULTIPLY == left.operation || Operation.DIVIDE == left.operation) {
-                upPartAsBigInteger = right.upPartWithMainAsBigInteger
-                downPartAsBigInteger = right.downPartWithMainAsBigInteger.multiply(ONE_HUNDRED)
+                upPartAsBigInteger = right.getUpPartWithMainAsBigInteger()
+                downPartAsBigInteger = right.getDownPartWithMainAsBigInteger().multiply(ONE_HUNDRED)
             } else {
-                upPartAsBigInteger = left.upPartWithMainAsBigInteger.multiply(right.upPartWithMainAsBigInteger)
-                downPartAsBigInteger = left.downPartWithMainAsBigInteger.multiply(right.downPartWithMainAsBigInteger).multiply(ONE_HUNDRED)
+                upPartAsBigInteger = left.getUpPartWithMainAsBigInteger().multiply(right.getUpPartWithMainAsBigInteger())
+                downPartAsBigInteger = left.getDownPartWithMainAsBigInteger().multiply(right.getDownPartWithMainAsBigInteger()).multiply(ONE_HUNDRED)
                 val percentageUnitVO = UnitVO(ExpressionVO())
                 //percentage calculation part
                 var gcd: BigInteger = gcd(upPartAsBigInteger, downPartAsBigInteger)
-                percentageUnitVO.upExpressionSingleValue = (upPartAsBigInteger.divide(gcd).toString())
-                percentageUnitVO.downExpressionSingleValue = (downPartAsBigInteger.divide(gcd).toString())
+                percentageUnitVO.setUpExpressionSingleValue(upPartAsBigInteger.divide(gcd).toString())
+                percentageUnitVO.setDownExpressionSingleValue(downPartAsBigInteger.divide(gcd).toString())
                 percentageUnitVO.isNegative = right.isNegative
                 percentageUnitVO.extractMainPart()
                 //if solution is needed
@@ -103,17 +103,17 @@ class FractionCalculatorService {
                 }
             }
         }
-        if (left.downPartWithMainAsBigInteger == ZERO
-            || right.downPartWithMainAsBigInteger == ZERO) {
+        if (left.getDownPartWithMainAsBigInteger() == ZERO
+            || right.getDownPartWithMainAsBigInteger() == ZERO) {
             restoreExpression()
             throw DivisionByZeroException()
         }
         when (left.operation) {
             Operation.ADD -> {
                 // first we need least common denominator
-                downPart = leastCommonMultiple(left.downPartWithMainAsBigInteger, downPartAsBigInteger)
+                downPart = leastCommonMultiple(left.getDownPartWithMainAsBigInteger(), downPartAsBigInteger)
                 // from here we calculate each fraction and then we can add numerators
-                upPart = downPart.divide(left.downPartWithMainAsBigInteger).multiply(left.upPartWithMainAsBigInteger)
+                upPart = downPart.divide(left.getDownPartWithMainAsBigInteger()).multiply(left.getUpPartWithMainAsBigInteger())
                 val
                         rightUpValue: BigInteger = downPart.divide(downPartAsBigInteger).multiply(upPartAsBigInteger)
                 if (left.isNegative) {
@@ -132,9 +132,9 @@ class FractionCalculatorService {
 
             Operation.MINUS -> {
                 // first we need least common denominator
-                downPart = leastCommonMultiple(left.downPartWithMainAsBigInteger, downPartAsBigInteger)
+                downPart = leastCommonMultiple(left.getDownPartWithMainAsBigInteger(), downPartAsBigInteger)
                 // from here we calculate each fraction and then we can add numerators
-                upPart = downPart.divide(left.downPartWithMainAsBigInteger).multiply(left.upPartWithMainAsBigInteger)
+                upPart = downPart.divide(left.getDownPartWithMainAsBigInteger()).multiply(left.getUpPartWithMainAsBigInteger())
                 var rightUpValue: BigInteger = downPart.divide(downPartAsBigInteger).multiply(upPartAsBigInteger)
                 if (left.isNegative) {
                     upPart = ZERO.subtract(upPart)
@@ -165,13 +165,15 @@ class FractionCalculatorService {
                     restoreExpression()
                     throw DivisionByZeroException()
                 }
-                upPart = left.upPartWithMainAsBigInteger.multiply(downPartAsBigInteger)
-                downPart = left.downPartWithMainAsBigInteger.multiply(upPartAsBigInteger)
+                upPart = left.getUpPartWithMainAsBigInteger().multiply(downPartAsBigInteger)
+                downPart = left.getDownPartWithMainAsBigInteger().multiply(upPartAsBigInteger)
             }
+
+            else -> {}
         }
         var gcd: BigInteger = gcd(upPart, downPart)
-        calcResultUnitVO.upExpressionSingleValue = upPart.toString()
-        calcResultUnitVO.downExpressionSingleValue = downPart.toString()
+        calcResultUnitVO.setUpExpressionSingleValue(upPart.toString())
+        calcResultUnitVO.setDownExpressionSingleValue(downPart.toString())
         calcResultUnitVO.operation = right.operation
         calcResultUnitVO.calculationOrder = right.calculationOrder
         calcResultUnitVO.isOriginal = false
@@ -182,16 +184,16 @@ class FractionCalculatorService {
             solutionVO.resultGcd = gcd
         }
 
-        calcResultUnitVO.upExpressionSingleValue = upPart.divide(gcd).toString()
-        calcResultUnitVO.downExpressionSingleValue = downPart.divide(gcd).toString()
+        calcResultUnitVO.setUpExpressionSingleValue(upPart.divide(gcd).toString())
+        calcResultUnitVO.setDownExpressionSingleValue(downPart.divide(gcd).toString())
         calcResultUnitVO.normalizeNegative()
         calcResultUnitVO.openedParenthesis = leftUnit.openedParenthesis
         calcResultUnitVO.closedParenthesis = rightUnit.closedParenthesis
-        calcResultUnitVO.setPowers(HashMap(right.getPowers()))
+        calcResultUnitVO.powers = HashMap(right.powers)
         calcResultUnitVO.removeRedundantParenthesisOnSameUnit()
         //if solution is needed
         if (withSolution) {
-            solutionVO.result = calcResultUnitVO.clone()
+            solutionVO.setResult(calcResultUnitVO.clone())
             solution.add(solutionVO)
         }
         return calcResultUnitVO
@@ -217,10 +219,10 @@ class FractionCalculatorService {
             if (upResultUnitVO.isNegative != downResultUnitVO.isNegative) {
                 unit.isNegative = !unit.isNegative
             }
-            unit.upExpressionSingleValue = (upResultUnitVO.upPartWithMainAsBigInteger.multiply(downResultUnitVO.downPartWithMainAsBigInteger).toString())
-            unit.downExpressionSingleValue = (upResultUnitVO.downPartWithMainAsBigInteger.multiply(downResultUnitVO.upPartWithMainAsBigInteger).toString())
-            unit.getOrCreateUpExpressionVO().firstUnit.setPowers(HashMap())
-            unit.getOrCreateDownExpressionVO().firstUnit.setPowers(HashMap())
+            unit.setUpExpressionSingleValue(upResultUnitVO.getUpPartWithMainAsBigInteger().multiply(downResultUnitVO.getDownPartWithMainAsBigInteger()).toString())
+            unit.setDownExpressionSingleValue(upResultUnitVO.getDownPartWithMainAsBigInteger().multiply(downResultUnitVO.getUpPartWithMainAsBigInteger()).toString())
+            unit.getOrCreateUpExpressionVO().firstUnit.powers = HashMap()
+            unit.getOrCreateDownExpressionVO().firstUnit.powers = HashMap()
         }
     }
 
@@ -231,9 +233,9 @@ class FractionCalculatorService {
     }
 
     private fun extractCurrentExpressionIntoLeftToEqual() {
-        expression.setLeftToEqualUnits(ArrayList())
+        expression.leftToEqualUnits = ArrayList()
         for (unitVO in this.clonedExpression!!.units) {
-            expression.getLeftToEqualUnits().add(unitVO)
+            expression.leftToEqualUnits.add(unitVO)
         }
     }
 
@@ -278,8 +280,8 @@ class FractionCalculatorService {
         }
 
         return Pair(
-            left.upPartWithMainAsBigInteger.multiply(rightUpPartAsBigInteger),
-            left.downPartWithMainAsBigInteger.multiply(rightDownPartAsBigInteger)
+            left.getUpPartWithMainAsBigInteger().multiply(rightUpPartAsBigInteger),
+            left.getDownPartWithMainAsBigInteger().multiply(rightDownPartAsBigInteger)
         )
     }
 
@@ -306,7 +308,7 @@ class FractionCalculatorService {
             solutionVO.leftUnit = result.clone()
             solutionVO.leftUnit.setPower(0, powerParam)
             solutionVO.leftUnit.operation = Operation.NONE
-            solutionVO.isOnlyLeftUnit = (true)
+            solutionVO.onlyLeftUnit = (true)
         }
 
         if (powerParam.equals("0")) {
@@ -325,7 +327,7 @@ class FractionCalculatorService {
         result.operation = operation
         //if solution is needed
         if (withSolution) {
-            solutionVO.result = result
+            solutionVO.setResult(result)
             solution.add(solutionVO)
         }
         return result
@@ -382,7 +384,7 @@ class FractionCalculatorService {
         if (!right.isFraction()) {
             return true
         }
-        if (!left.downFractionSingleValue.equals(right.downFractionSingleValue)) {
+        if (!left.getDownFractionSingleValue().equals(right.getDownFractionSingleValue())) {
             return true
         }
         return false
@@ -428,7 +430,7 @@ class FractionCalculatorService {
 
         clonedExpression = expression.clone()
         if (expression.units.size == 1) {
-            expression.operation = (Operation.MULTIPLY)
+            expression.setOperation(Operation.MULTIPLY)
             expression.appendMainDigit("1")
             result = false
         }
@@ -454,7 +456,7 @@ class FractionCalculatorService {
         }
         expression.firstUnit.extractMainPart()
         expression.isJustCalculated = true
-        expression.firstUnit.setSelected(true)
+        expression.firstUnit.selected = true
         adaptMixedFractionResult(context)
         if (result) {
             setCalculationOrder(clonedExpression!!)
@@ -466,9 +468,9 @@ class FractionCalculatorService {
     fun getResultInDecimals(): String {
         if (!expression.isJustCalculated || expression.isEmpty()) return ""
         val unitVO: UnitVO = calculatedResult
-        if (StringUtils.isEmpty(unitVO.upFractionSingleValue)) return ""
-        val uppersBigDecimal = BigDecimal(unitVO.upFractionSingleValue)
-        val downwardsBigDecimal = BigDecimal(unitVO.downFractionSingleValue)
+        if (StringUtils.isEmpty(unitVO.getUpFractionSingleValue())) return ""
+        val uppersBigDecimal = BigDecimal(unitVO.getUpFractionSingleValue())
+        val downwardsBigDecimal = BigDecimal(unitVO.getDownFractionSingleValue())
         val zeroBigDecimal = BigDecimal.ZERO
         val mainNumberBigDecimal: BigDecimal = if (StringUtils.isNotEmpty(unitVO.mainNumber)) BigDecimal(unitVO.mainNumber) else zeroBigDecimal
         val uppersDividedDownwards: BigDecimal = uppersBigDecimal.divide(downwardsBigDecimal, 9, BigDecimal.ROUND_HALF_UP)
@@ -487,7 +489,7 @@ class FractionCalculatorService {
         expressionToCalculate.normalize()
         expressionClon = expressionToCalculate.clone()
         if (expressionClon.units.size == 1) {
-            expressionClon.operation = (Operation.MULTIPLY)
+            expressionClon.setOperation(Operation.MULTIPLY)
             expressionClon.appendMainDigit("1")
         }
         val maxCalculationOrder: Int = setCalculationOrder(expressionClon)
@@ -527,7 +529,7 @@ class FractionCalculatorService {
     fun restoreLeftToEqualExpression(sourceExpression: ExpressionVO) {
         this.expression.clearAllUnits()
         this.clonedExpression = null
-        for (unitVO in sourceExpression.getLeftToEqualUnits()) {
+        for (unitVO in sourceExpression.leftToEqualUnits) {
             this.expression.units.add(unitVO)
         }
         this.expression.isJustCalculated = false

@@ -53,7 +53,7 @@ object SettingsUtils {
         var selectedLanguagePreference = AppUtils.getUserPreferenceAsString(context, PREF_KEY_LANGUAGE, PREF_DEF_LANGUAGE)
                 ?: PREF_DEF_LANGUAGE
         if (PREF_DEF_LANGUAGE == selectedLanguagePreference) {
-            selectedLanguagePreference = Locale.getDefault().language.toLowerCase(Locale.US)
+            selectedLanguagePreference = Locale.getDefault().language.lowercase(Locale.US)
         }
         return selectedLanguagePreference
     }

@@ -65,7 +65,7 @@ class RecycleViewExpressionAdapter(val expression: ExpressionVO,
     }
 
     private fun displayInnerCloseParentheses(unit: UnitVO, holder: ViewHolder) {
-        if (unit.hasPowerBeforeParentheses() && unit.isFraction) {
+        if (unit.hasPowerBeforeParentheses() && unit.isFraction()) {
             holder.textViewCloseInnerParenthesis.visibility = View.VISIBLE
             holder.textViewCloseInnerParenthesis.text = ")"
         }
@@ -87,7 +87,7 @@ class RecycleViewExpressionAdapter(val expression: ExpressionVO,
 
         for (i in 0 until unit.openedParenthesis)
             parentheses.append("(")
-        if (unit.hasPowerBeforeParentheses() && unit.isFraction)
+        if (unit.hasPowerBeforeParentheses() && unit.isFraction())
             parentheses.append("(")
 
         if (StringUtils.isNotEmpty(parentheses.toString())) {
@@ -105,7 +105,7 @@ class RecycleViewExpressionAdapter(val expression: ExpressionVO,
         }
         else if (unit.operation != Operation.NONE) {
             holder.textViewOperator.visibility = View.VISIBLE
-            holder.textViewOperator.text = unit.operation.getDisplayedSymbol()
+            holder.textViewOperator.text = unit.operation.displayedSymbol
         }
         else
             holder.textViewOperator.visibility = View.GONE
@@ -180,7 +180,7 @@ class RecycleViewExpressionAdapter(val expression: ExpressionVO,
         if (expression.isInFractionExpression)
             holder.adjustComponentStyle()
 
-        if (unit.isFraction) {
+        if (unit.isFraction()) {
             holder.layoutFraction.visibility = View.VISIBLE
 
             val expressionUp =  unit.getOrCreateUpExpressionVO()

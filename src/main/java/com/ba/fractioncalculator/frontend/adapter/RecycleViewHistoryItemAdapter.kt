@@ -97,7 +97,7 @@ class RecycleViewHistoryItemAdapter : RecyclerView.Adapter<RecycleViewHistoryIte
 
 
         //Get into fraction if needed
-        if (unit.isFraction) {
+        if (unit.isFraction()) {
             holder.layoutFraction.visibility = View.VISIBLE
 
             //display up fractions
@@ -190,7 +190,7 @@ class RecycleViewHistoryItemAdapter : RecyclerView.Adapter<RecycleViewHistoryIte
             openParentheses.append("(")
         }
 
-        if (unit.hasPowerBeforeParentheses() && unit.isFraction) {
+        if (unit.hasPowerBeforeParentheses() && unit.isFraction()) {
             openParentheses.append("(")
         }
 
@@ -239,7 +239,7 @@ class RecycleViewHistoryItemAdapter : RecyclerView.Adapter<RecycleViewHistoryIte
      * Displays the inner close parenthesis of a fraction that has a power before parentheses.
      */
     private fun displayInnerCloseParentheses(unit: UnitVO, holder: ViewHolder) {
-        if(unit.hasPowerBeforeParentheses() && unit.isFraction) {
+        if(unit.hasPowerBeforeParentheses() && unit.isFraction()) {
             holder.textViewCloseInnerParenthesis.visibility = View.VISIBLE
             holder.textViewCloseInnerParenthesis.text = ")"
         }

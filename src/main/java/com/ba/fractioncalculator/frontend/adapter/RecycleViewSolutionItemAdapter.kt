@@ -26,7 +26,7 @@ class RecycleViewSolutionItemAdapter(var expression: ExpressionVO, private val m
     override fun onBindViewHolder(holder: RecycleViewSolutionItemAdapter.ViewHolder, position: Int) {
         val unit = getUnitForPosition(position)
         displayUnitNegationSymbol(unit, holder)
-        holder.textViewMainPart.text = (StringUtils.groupThousandsInNumber(unit.getMainNumber(), " ", ".")).replace(".", SettingsUtils.getDecimalSeparator(holder.context))
+        holder.textViewMainPart.text = (StringUtils.groupThousandsInNumber(unit.mainNumber, " ", ".")).replace(".", SettingsUtils.getDecimalSeparator(holder.context))
         if (unit.isFraction()) {
             holder.layoutFraction.visibility = View.VISIBLE
             val adapterUp = RecycleViewSolutionItemAdapter(unit.getOrCreateUpExpressionVO(), mainFractionCalculatorActivity, true)
@@ -88,7 +88,7 @@ class RecycleViewSolutionItemAdapter(var expression: ExpressionVO, private val m
 
     private fun displayOpenParentheses(unit: UnitVO, holder: ViewHolder) {
         val strBuilder = StringBuilder("")
-        for (i in 0 until unit.getOpenedParenthesis()) {
+        for (i in 0 until unit.openedParenthesis) {
             strBuilder.append("(")
         }
         if (unit.hasPowerBeforeParentheses() && unit.isFraction()) {
@@ -130,7 +130,7 @@ class RecycleViewSolutionItemAdapter(var expression: ExpressionVO, private val m
     }
 
     private fun displayPercentageSymbol(unit: UnitVO, holder: ViewHolder) {
-        if (unit.isPercentage()) {
+        if (unit.isPercentage) {
             holder.textViewPercentage.visibility = View.VISIBLE
             holder.textViewPercentage.text = "%"
         } else {
@@ -147,7 +147,7 @@ class RecycleViewSolutionItemAdapter(var expression: ExpressionVO, private val m
         } else {
             holder.textViewPowerBeforeParentheses.visibility = View.GONE
         }
-        for (i in 1..unit.getClosedParenthesis()) {
+        for (i in 1..unit.closedParenthesis) {
             holder.layoutPowerAndCloseParentheses.visibility = View.VISIBLE
             val textViewCloseParenthesis = cloneTextView(mainFractionCalculatorActivity, holder.layoutPowerAndCloseParentheses,
                     holder.textViewCloseParenthesis, R.style.TextViewSolutionExpressionDefaultPart, R.font.lato)
@@ -171,7 +171,7 @@ class RecycleViewSolutionItemAdapter(var expression: ExpressionVO, private val m
     }
 
     private fun displayUnitNegationSymbol(unit: UnitVO, holder: ViewHolder) {
-        if (unit.isNegative()) {
+        if (unit.isNegative) {
             holder.textViewNegation.visibility = View.VISIBLE
             holder.textViewNegation.text = "-"
         } else {

@@ -82,11 +82,11 @@ open class ExpressionVO : Cloneable, Serializable {
   }
 
   private fun isCurrentFractionNotCompleted(): Boolean {
-    return !getCurrentUnit().isFractionCompleted
+    return !getCurrentUnit().isFractionCompleted()
   }
 
   private fun isDecimalAllowed(): Boolean {
-    return !getCurrentUnit().mainNumber.contains(".") && !getCurrentUnit().isFraction
+    return !getCurrentUnit().mainNumber.contains(".") && !getCurrentUnit().isFraction()
   }
 
   private fun isFractionAllowed(): Boolean {
@@ -141,7 +141,7 @@ open class ExpressionVO : Cloneable, Serializable {
   }
 
   private fun setMainDefaultValueIfAllNumbersAreEmpty() {
-    if (setMainToDefaultValueIfUnitsAreEmpty && units.size == 1 && StringUtils.isEmpty(getCurrentUnit().mainNumber) && !getCurrentUnit().isFraction) {
+    if (setMainToDefaultValueIfUnitsAreEmpty && units.size == 1 && StringUtils.isEmpty(getCurrentUnit().mainNumber) && !getCurrentUnit().isFraction()) {
       getCurrentUnit().mainNumber = ""
     }
   }
@@ -333,7 +333,7 @@ open class ExpressionVO : Cloneable, Serializable {
       getLastUnit().closeParenthesis()
     }
     for (unit in units) {
-      if (unit.isFraction) {
+      if (unit.isFraction()) {
         unit.upExpressionVO?.closeAllParentheses()
         unit.downExpressionVO?.closeAllParentheses()
       }
@@ -450,12 +450,13 @@ open class ExpressionVO : Cloneable, Serializable {
     return getLastUnit()
   }
 
-  fun getFirstUnit(): UnitVO {
-    if (units.isEmpty()) {
-      addNewUnit()
+  val firstUnit: UnitVO
+    get() {
+      if (units.isEmpty()) {
+        addNewUnit()
+      }
+      return units[0]
     }
-    return units[0]
-  }
 
   fun getToBeClosedParentheses(): Int {
     var toBeClosedParenthesis = 0
@@ -467,7 +468,7 @@ open class ExpressionVO : Cloneable, Serializable {
 
   fun isAnyFractionNotCompleted(): Boolean {
     for (unit in units) {
-      if (!unit.isFractionCompleted) {
+      if (!unit.isFractionCompleted()) {
         return true
       }
     }
@@ -484,7 +485,7 @@ open class ExpressionVO : Cloneable, Serializable {
     setSelectedLastUnit()
     for (unit in units) {
       unit.normalizeDecimals()
-      if (unit.isFraction) {
+      if (unit.isFraction()) {
         unit.getOrCreateUpExpressionVO().normalize()
         unit.getOrCreateDownExpressionVO().normalize()
       }
@@ -509,11 +510,11 @@ open class ExpressionVO : Cloneable, Serializable {
   fun powerSquare(part: FractionPart) {
     expressionChanged()
     if (part == FractionPart.MAIN) {
-      getCurrentUnit().currentPower = "2"
+      getCurrentUnit().setCurrentPower("2")
     } else if (part == FractionPart.UP) {
-      getCurrentUnit().getOrCreateUpExpressionVO().getCurrentUnit().currentPower = "2"
+      getCurrentUnit().getOrCreateUpExpressionVO().getCurrentUnit().setCurrentPower("2")
     } else if (part == FractionPart.DOWN) {
-      getCurrentUnit().getOrCreateDownExpressionVO().getCurrentUnit().currentPower = "2"
+      getCurrentUnit().getOrCreateDownExpressionVO().getCurrentUnit().setCurrentPower("2")
     }
   }
 

@@ -33,7 +33,7 @@ class SolutionVO {
 
     private fun displayRawResultUnit(): Boolean {
         if (resultUnit.isFraction()) {
-            if (StringUtils.isNotEmpty(resultUnit.getMainNumber())
+            if (StringUtils.isNotEmpty(resultUnit.mainNumber)
                 && resultUnit.getDownPartWithMainAsBigInteger() != BigInteger.ONE
                 && leftUnit.isFraction()
                 && rightUnit.isFraction()) {
@@ -47,7 +47,7 @@ class SolutionVO {
     private fun displayTempResult(): Boolean {
         if (tempResultUnit != null
             && (resultUnit.isFraction() || leftUnit.isFraction() || rightUnit.isFraction())
-            && !rightUnit.isPercentage()
+            && !rightUnit.isPercentage
         ) {
             return true
         }
@@ -65,7 +65,7 @@ class SolutionVO {
     }
 
     private fun prepareLeftUnit() {
-        if (!leftUnit.isOriginal()) {
+        if (!leftUnit.isOriginal) {
             leftUnit.extractMainPart()
         }
 
@@ -77,7 +77,7 @@ class SolutionVO {
 
                 if (leftUnit.hasMainPart()) {
                     leftUnitWithMainPartInFraction = leftUnit.clone()
-                    leftUnitWithMainPartInFraction!!.setMainNumber("")
+                    leftUnitWithMainPartInFraction!!.mainNumber = ""
                     leftUnitWithMainPartInFraction!!.setUpExpressionSingleValue(leftUnit.getUpPartWithMainAsBigInteger().toString())
                 }
 
@@ -88,7 +88,7 @@ class SolutionVO {
                 leftUnitNormalized = leftUnit.clone()
                 leftUnitNormalized!!.normalizeFractionNegatives()
                 val wholeNumber = leftUnit.getUpPartWithMainAsBigInteger().divide(leftUnit.getDownPartWithMainAsBigInteger())
-                leftUnitNormalized!!.setMainNumber(wholeNumber.toString())
+                leftUnitNormalized!!.mainNumber = wholeNumber.toString()
                 leftUnitNormalized!!.clearFractionPart()
             } else {
                 val gcd = leftUnit.getUpFractionSingleValueAsBigInteger().gcd(leftUnit.getDownPartWithMainAsBigInteger())
@@ -102,9 +102,9 @@ class SolutionVO {
                     leftUnitNormalized!!.setDownExpressionSingleValue(leftUnit.getDownFractionSingleValueAsBigInteger().divide(gcd).toString())
                 }
 
-                if (StringUtils.isNotEmpty(leftUnitNormalized!!.getMainNumber())) {
+                if (StringUtils.isNotEmpty(leftUnitNormalized!!.mainNumber)) {
                     leftUnitWithMainPartInFraction = leftUnitNormalized!!.clone()
-                    leftUnitWithMainPartInFraction!!.setMainNumber("")
+                    leftUnitWithMainPartInFraction!!.mainNumber = ""
                     leftUnitWithMainPartInFraction!!.setUpExpressionSingleValue(leftUnitNormalized!!.getUpPartWithMainAsBigInteger().toString())
                 }
 
@@ -117,7 +117,7 @@ class SolutionVO {
     }
 
     private fun prepareRightUnit() {
-        if (!rightUnit.isOriginal()) {
+        if (!rightUnit.isOriginal) {
             rightUnit.extractMainPart()
         }
 
@@ -129,7 +129,7 @@ class SolutionVO {
 
                 if (rightUnit.hasMainPart()) {
                     rightUnitWithMainPartInFraction = rightUnit.clone()
-                    rightUnitWithMainPartInFraction!!.setMainNumber("")
+                    rightUnitWithMainPartInFraction!!.mainNumber = ""
                     rightUnitWithMainPartInFraction!!.setUpExpressionSingleValue(rightUnit.getUpPartWithMainAsBigInteger().toString())
                 }
 
@@ -140,7 +140,7 @@ class SolutionVO {
                 rightUnitNormalized = rightUnit.clone()
                 rightUnitNormalized!!.normalizeFractionNegatives()
                 val wholeNumber = rightUnit.getUpPartWithMainAsBigInteger().divide(rightUnit.getDownPartWithMainAsBigInteger())
-                rightUnitNormalized!!.setMainNumber(wholeNumber.toString())
+                rightUnitNormalized!!.mainNumber = wholeNumber.toString()
                 rightUnitNormalized!!.clearFractionPart()
             } else {
                 val gcd = rightUnit.getUpFractionSingleValueAsBigInteger().gcd(rightUnit.getDownPartWithMainAsBigInteger())
@@ -151,9 +151,9 @@ class SolutionVO {
                 rightUnitNormalized!!.setUpExpressionSingleValue(rightUnit.getUpFractionSingleValueAsBigInteger().divide(gcd).toString())
                 rightUnitNormalized!!.setDownExpressionSingleValue(rightUnit.getDownPartWithMainAsBigInteger().divide(gcd).toString())
 
-                if (StringUtils.isNotEmpty(rightUnitNormalized!!.getMainNumber())) {
+                if (StringUtils.isNotEmpty(rightUnitNormalized!!.mainNumber)) {
                     rightUnitWithMainPartInFraction = rightUnitNormalized!!.clone()
-                    rightUnitWithMainPartInFraction!!.setMainNumber("")
+                    rightUnitWithMainPartInFraction!!.mainNumber = ""
                     rightUnitWithMainPartInFraction!!.setUpExpressionSingleValue(rightUnitNormalized!!.getUpPartWithMainAsBigInteger().toString())
                 }
 
@@ -209,14 +209,14 @@ class SolutionVO {
 
         if (!displayRawResultUnit() && resultGcd != null) {
             // in case there is result Unit is fraction (not mixed!) && right unit is not percentage
-            if ((resultUnit.isFraction() && !rightUnit.isPercentage())
+            if ((resultUnit.isFraction() && !rightUnit.isPercentage)
                 // && and left unit or right unit is fraction && right unit is not percentage
-                && ((leftUnit.isFraction() || (rightUnit.isFraction() && !rightUnit.isPercentage()))
+                && ((leftUnit.isFraction() || (rightUnit.isFraction() && !rightUnit.isPercentage))
                 || (resultUnit.isFraction()))) {
 
                 val finalResult = rawResultUnit?.clone() ?: resultUnit.clone()
                 finalResult.removeAllPowers() // WARNING! this must be performed ON A COPY of existing fraction!
-                finalResult.setOperation(Operation.NONE)
+                finalResult.operation = Operation.NONE
                 if (resultGcd != null) {
                     finalResult.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY_DOT)
                     finalResult.getOrCreateUpExpressionVO().appendMainDigit(StringUtils.strikethrough(resultGcd.toString()))
@@ -237,11 +237,11 @@ class SolutionVO {
         // raw result
         if (!onlyLeftUnit
                  // avoid double display: example: 9/5 - 1/3
-            && (displayRawResultUnit() && !rightUnit.isPercentage())) {
+            && (displayRawResultUnit() && !rightUnit.isPercentage)) {
 
             val finalResult = rawResultUnit!!.clone()
             finalResult.removeAllPowers()
-            finalResult.setOperation(Operation.NONE)
+            finalResult.operation = Operation.NONE
             if (resultGcd != null) {
                 finalResult.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY_DOT)
                 finalResult.getOrCreateUpExpressionVO().appendMainDigit(StringUtils.strikethrough(resultGcd.toString()))
@@ -260,7 +260,7 @@ class SolutionVO {
         // temp result
         if (displayTempResult()) {
             val tempResults = tempResultUnit
-            tempResults!!.setOperation(Operation.NONE)
+            tempResults!!.operation = Operation.NONE
             detailedSolutionSteps.add(tempResults)
 
             return true
@@ -278,7 +278,7 @@ class SolutionVO {
             }
 
             if (longRightUnit != null) {
-                longRightUnit!!.setOperation(Operation.NONE)
+                longRightUnit!!.operation = Operation.NONE
                 detailedSolutionSteps.add(longRightUnit!!)
             } else {
                 detailedSolutionSteps.add(rightUnit)
@@ -296,14 +296,14 @@ class SolutionVO {
 
             val leftNominatorPeriodFraction = leftUnitWithMainPartInFraction ?: leftUnitNormalized ?: leftUnit
             var rightNominatorPeriodFraction: UnitVO?
-            if (rightUnit.isPercentage()) {
+            if (rightUnit.isPercentage) {
                 rightNominatorPeriodFraction = percentageEqualUnit
             } else {
                 rightNominatorPeriodFraction = rightUnitWithMainPartInFraction ?: rightUnitNormalized ?: rightUnit
             }
 
             if (leftNominatorPeriodFraction != null && rightNominatorPeriodFraction != null) {
-                if (leftUnit.getOperation() == Operation.MULTIPLY) {
+                if (leftUnit.operation == Operation.MULTIPLY) {
                     // left upper
                     joinedDenominator.appendUpFractionDigit(leftNominatorPeriodFraction.getUpFractionSingleValue()) // unit upper
                     joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY)
@@ -314,8 +314,8 @@ class SolutionVO {
                     joinedDenominator.getOrCreateDownExpressionVO().setOperation(Operation.MULTIPLY)
                     // right down
                     joinedDenominator.appendDownFractionDigit(rightNominatorPeriodFraction.getDownFractionSingleValue()) // other unit down
-                    joinedDenominator.setNegative(resultUnit.isNegative())
-                } else if (leftUnit.getOperation() == Operation.DIVIDE) {
+                    joinedDenominator.isNegative = resultUnit.isNegative
+                } else if (leftUnit.operation == Operation.DIVIDE) {
                     // left upper
                     joinedDenominator.appendUpFractionDigit(leftNominatorPeriodFraction.getUpFractionSingleValue()) // unit upper
                     joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY)
@@ -326,18 +326,18 @@ class SolutionVO {
                     joinedDenominator.getOrCreateDownExpressionVO().setOperation(Operation.MULTIPLY)
                     // right down
                     joinedDenominator.appendDownFractionDigit(rightNominatorPeriodFraction.getUpFractionSingleValue()) // other unit down
-                    joinedDenominator.setNegative(resultUnit.isNegative())
-                } else if (leftUnit.getOperation() == Operation.ADD || leftUnit.getOperation() == Operation.MINUS) {
+                    joinedDenominator.isNegative = resultUnit.isNegative
+                } else if (leftUnit.operation == Operation.ADD || leftUnit.operation == Operation.MINUS) {
                     if (leftUnit.getDownPartWithMainAsBigInteger() == rightUnit.getDownPartWithMainAsBigInteger()) {
                         // example: 8/12 - 2/12
                         // joined
                         joinedDenominator.appendUpFractionDigit(leftUnit.getUpPartWithMainAsBigInteger().toString()) // left unit part
-                        joinedDenominator.getOrCreateUpExpressionVO().getCurrentUnit().setNegative(leftUnit.isNegative())
+                        joinedDenominator.getOrCreateUpExpressionVO().getCurrentUnit().isNegative = leftUnit.isNegative
                         // actual operation is MINUS ONLY if right unit is negative && left operation is ADD OR left is positive && right operation is MINUS
 
                         // combined and reduced logic
-                        val leftOperationIsAdd = leftUnit.getOperation() == Operation.ADD
-                        if (!leftOperationIsAdd.xor(rightUnit.isNegative())) {
+                        val leftOperationIsAdd = leftUnit.operation == Operation.ADD
+                        if (!leftOperationIsAdd.xor(rightUnit.isNegative)) {
                             // actual operation is MINUS
                             joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.MINUS)
                         } else {
@@ -360,13 +360,13 @@ class SolutionVO {
 
                         joinedDenominator.appendUpFractionDigit(leftNominatorPeriodFraction.getUpFractionSingleValue())
 
-                        if (leftNominatorPeriodFraction.isNegative()) {
-                            joinedDenominator.getOrCreateUpExpressionVO().getFirstUnit().setNegative(true)
+                        if (leftNominatorPeriodFraction.isNegative) {
+                            joinedDenominator.getOrCreateUpExpressionVO().firstUnit.isNegative = true
                         }
 
                         // combined and reduced logic
-                        val leftOperationIsAdd = leftUnit.getOperation() == Operation.ADD
-                        if (!leftOperationIsAdd.xor(rightNominatorPeriodFraction.isNegative())) {
+                        val leftOperationIsAdd = leftUnit.operation == Operation.ADD
+                        if (!leftOperationIsAdd.xor(rightNominatorPeriodFraction.isNegative)) {
                             // actual operation is MINUS
                             joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.MINUS)
                         } else {
@@ -393,7 +393,7 @@ class SolutionVO {
         if (percentageEqualUnit != null) {
             val leftNominatorPeriodFraction = leftUnitWithMainPartInFraction ?: leftUnitNormalized ?: leftUnit
 
-            percentageEqualUnit!!.setOperation(Operation.NONE)
+            percentageEqualUnit!!.operation = Operation.NONE
 
             detailedSolutionSteps.add(leftNominatorPeriodFraction)
             detailedSolutionSteps.add(percentageEqualUnit!!)
@@ -406,7 +406,7 @@ class SolutionVO {
             val leftNominatorPeriodFraction = leftUnitWithMainPartInFraction ?: leftUnitNormalized ?: leftUnit
             val rightNominatorPeriodFraction = rightUnitWithMainPartInFraction ?: rightUnitNormalized ?: rightUnit
 
-            rightNominatorPeriodFraction.setOperation(Operation.NONE)
+            rightNominatorPeriodFraction.operation = Operation.NONE
             detailedSolutionSteps.add(leftNominatorPeriodFraction)
             detailedSolutionSteps.add(rightNominatorPeriodFraction)
         }
@@ -419,7 +419,7 @@ class SolutionVO {
             val leftStep = (leftUnitNormalized ?: leftUnit).clone()
 
             val rightStep = (rightUnitNormalized ?: rightUnit).clone()
-            rightStep.setOperation(Operation.NONE)
+            rightStep.operation = Operation.NONE
 
             if (leftGcd != null) {
                 leftStep.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY_DOT)
@@ -444,7 +444,7 @@ class SolutionVO {
         detailedSolutionSteps.add(leftUnit)
 
         if (!onlyLeftUnit) {
-            rightUnit.setOperation(Operation.NONE)
+            rightUnit.operation = Operation.NONE
             detailedSolutionSteps.add(rightUnit)
         }
     }

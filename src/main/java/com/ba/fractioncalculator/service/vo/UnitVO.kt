@@ -175,14 +175,14 @@ class UnitVO(
         if (getUpExpressionSize() > 1) {
             upExpressionVO = ExpressionInUnitVO()
         }
-        getOrCreateUpExpressionVO().currentUnit.mainNumber = value
+        getOrCreateUpExpressionVO().getCurrentUnit().mainNumber = value
     }
 
     fun setDownExpressionSingleValue(value: String) {
         if (getDownExpressionSize() > 1) {
             downExpressionVO = ExpressionInUnitVO()
         }
-        getOrCreateDownExpressionVO().currentUnit.mainNumber = value
+        getOrCreateDownExpressionVO().getCurrentUnit().mainNumber = value
     }
 
     fun canSetPower(): Boolean {
@@ -195,8 +195,8 @@ class UnitVO(
 
     fun isFractionCompleted(): Boolean {
         return hasUpFraction() == hasDownFraction()
-                && (upExpressionVO?.toBeClosedParentheses ?: 0) == 0
-                && (downExpressionVO?.toBeClosedParentheses ?: 0) == 0
+                && (upExpressionVO?.getToBeClosedParentheses() ?: 0) == 0
+                && (downExpressionVO?.getToBeClosedParentheses() ?: 0) == 0
     }
 
     fun isFraction(): Boolean {

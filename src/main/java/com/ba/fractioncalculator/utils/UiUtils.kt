@@ -1,4 +1,4 @@
-package app.util
+package com.ba.fractioncalculator.utils
 
 import android.content.Context
 import android.content.res.Resources.Theme
@@ -11,7 +11,7 @@ import android.widget.Toast
 
 import com.ba.fractioncalculator.R
 
-object ToastHelper {
+object UiUtils {
     private var currentToast: Toast? = null
 
     private fun showToast(context: Context, message: Int, color: Int) {
@@ -36,7 +36,7 @@ object ToastHelper {
         currentToast?.show()
     }
 
-    fun showError(context: Context, message: Int) {
+    fun displayShortErrorMessage(context: Context, message: Int) {
         showToast(context, message, context.resources.getColor(R.color.red100))
     }
 
@@ -55,7 +55,7 @@ object ToastHelper {
         return typedValue.data
     }
 
-    fun getExpHintTextColor(context: Context): Int {
+    fun getHintTextColor(context: Context): Int {
         val typedValue = TypedValue()
         val theme: Theme = context.theme
         theme.resolveAttribute(R.attr.expHintTextColor, typedValue, true)
@@ -69,7 +69,7 @@ object ToastHelper {
         return typedValue.data
     }
 
-    fun getExpressionColorForDark(context: Context): Int {
+    fun getPrimaryColorForLightExpressionColorForDark(context: Context): Int {
         val typedValue = TypedValue()
         val theme: Theme = context.theme
         theme.resolveAttribute(R.attr.primaryColorForLight_ExpressionColorForDark,

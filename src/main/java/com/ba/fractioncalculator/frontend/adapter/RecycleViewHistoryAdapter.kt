@@ -1,4 +1,4 @@
-package app.calculator.ui2
+package com.ba.fractioncalculator.frontend.adapter
 
 import android.view.LayoutInflater
 import android.view.View
@@ -7,12 +7,12 @@ import android.widget.ImageButton
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import calc2.Expression
 import com.ba.fractioncalculator.MainFractionCalculatorActivity
 import com.ba.fractioncalculator.R
+import com.ba.fractioncalculator.service.vo.ExpressionVO
 
-class HistoryAdapter(
-    private val previousExpressions: List<Expression>,
+class RecycleViewHistoryAdapter(
+    private val previousExpressions: List<ExpressionVO>,
     private val activity: MainFractionCalculatorActivity,
     private val itemClickListener: ExpressionListener,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -27,7 +27,7 @@ class HistoryAdapter(
             expressionsRecycler.itemAnimator = DefaultItemAnimator()
         }
 
-        fun setSelectListener(expression: Expression, clickListener: ExpressionListener) {
+        fun setSelectListener(expression: ExpressionVO, clickListener: ExpressionListener) {
             selectButton.setOnClickListener { clickListener.onExpressionSelected(expression) }
         }
     }
@@ -47,7 +47,7 @@ class HistoryAdapter(
         val expression = previousExpressions[position]
         holder.setSelectListener(expression, itemClickListener)
 
-        val adapter = SolutionExpressionAdapter(expression, activity)
+        val adapter = RecycleViewHistoryItemAdapter(expression, activity)
         holder.expressionsRecycler.adapter = adapter
     }
 }

@@ -1,4 +1,4 @@
-package app.util
+package com.ba.fractioncalculator.utils
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -6,9 +6,9 @@ import android.content.pm.PackageInfo
 
 import androidx.preference.PreferenceManager
 
-import telemetry.RemoteConfigManager
+import com.ba.fractioncalculator.firebaseservices.FirebaseRemoteConfigService
 
-object PrefsStore {
+object AppUtils {
     private const val PREF_LAST_WATCHED_ADD_TIMESTAMP: String = "fc.last_watched_add_timestamp_1"
     private const val PREF_AD_FREE: String = "fc.ad_free"
 
@@ -45,31 +45,31 @@ object PrefsStore {
     }
 
     private fun isNewInstall(context: Context): Boolean {
-        val timeFrame: Long = (RemoteConfigManager.getNoAdsMinutesAfterInstall()).toLong() * 60 * 1000
+        val timeFrame: Long = (FirebaseRemoteConfigService.getNoAdsMinutesAfterInstall()).toLong() * 60 * 1000
         val packageInfo: PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         val timeSinceInstall: Long = System.currentTimeMillis() - packageInfo.firstInstallTime
         return (timeSinceInstall < timeFrame) && (timeSinceInstall > 0)
     }
 
-    fun getStringPref(context: Context, key: String, defaultValue: String): String? {
+    fun getSavedStringField(context: Context, key: String, defaultValue: String): String? {
         return context
             .getSharedPreferences(getPrefsName(context),
                     Context.MODE_PRIVATE)
             .getString(key, defaultValue)
     }
 
-    fun getDefaultBooleanPref(context: Context, key: String, defaultValue: Boolean): Boolean {
+    fun getUserPreferenceAsBoolean(context: Context, key: String, defaultValue: Boolean): Boolean {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue)
     }
 
     @Suppress("WeakerAccess")
-    fun getDefaultIntPref(context: Context, key: String, defaultValue: Int?): Int {
+    fun getUserPreferenceAsInteger(context: Context, key: String, defaultValue: Int?): Int {
         val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         return sharedPref.getInt(key, defaultValue!!)
     }
 
     @Suppress("WeakerAccess")
-    fun getDefaultStringPref(context: Context, key: String, defaultValue: String): String? {
+    fun getUserPreferenceAsString(context: Context, key: String, defaultValue: String): String? {
         val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         return sharedPref.getString(key, defaultValue)
     }
@@ -97,7 +97,7 @@ object PrefsStore {
         editor.apply()
     }
 
-    fun putStringPref(context: Context, key: String, value: String) {
+    fun saveStringField(context: Context, key: String, value: String) {
         val editor: SharedPreferences.Editor = context
             .getSharedPreferences(getPrefsName(context),
                     Context.MODE_PRIVATE)

@@ -1,21 +1,20 @@
-package app.calculator.ui
+package com.ba.fractioncalculator.frontend
 
 import model.CalcMode
 
-object AppState {
+object UiStatus {
     var isFirstRun: Boolean = true
         private set
     var mode: CalcMode = CalcMode.CALCULATOR
-    var isInterstitialShown: Boolean = false
-        private set
+    var solutionOpened: Boolean = false
     var isCompareShown: Boolean = false
         private set
 
     // Additional UI state
     var isResultVisible: Boolean = false
-    var isAdsEnabled: Boolean = false
-    var isRewardedEnabled: Boolean = false
-    var isFullscreenAd: Boolean = false
+    var inPowerMode: Boolean = false
+    var inPowerModeUpFraction: Boolean = false
+    var inPowerModeDownFraction: Boolean = false
     var isNoAds: Boolean = false
     var isFeedbackPending: Boolean = false
 
@@ -33,7 +32,7 @@ object AppState {
     }
 
     fun markInterstitialShown() {
-        isInterstitialShown = true
+        solutionOpened = true
         clearFirstRun()
         clearCompareShown()
     }
@@ -47,7 +46,7 @@ object AppState {
     }
 
     fun clearInterstitialShown() {
-        isInterstitialShown = false
+        solutionOpened = false
     }
 
     // Mode helpers

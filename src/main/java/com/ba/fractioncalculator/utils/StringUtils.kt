@@ -1,14 +1,14 @@
-package app.util
+package com.ba.fractioncalculator.utils
 
 object StringUtils {
     const val STRING_EMPTY: String = ""
 
     fun capitalize(input: String?): String {
         // If input is null, input is empty or the first character is capitalized, then return the input
-        return if (isEmptyOrNull(input) || input?.get(0)?.isUpperCase() == true) {
+        return if (isEmpty(input) || input?.get(0)?.isUpperCase() == true) {
             input.orEmpty()
         } else {
-            input?.get(0)?.toUpperCase().toString() + input?.substring(1)
+            input?.get(0)?.uppercaseChar().toString() + input?.substring(1)
         }
     }
 
@@ -16,7 +16,7 @@ object StringUtils {
      * Adds group separators to the integer part,
      * every three digits counted from the right
      */
-    fun addGroupSeparators(value: String, groupSeparator: String, decimalSeparator: String): String {
+    fun groupThousandsInNumber(value: String, groupSeparator: String, decimalSeparator: String): String {
         if (groupSeparator.isEmpty()) {
             return value
         }
@@ -32,19 +32,19 @@ object StringUtils {
         return result.toString()
     }
 
-    fun isBlankOrNull(input: String?): Boolean {
+    fun isBlank(input: String?): Boolean {
         return input.isNullOrBlank()
     }
 
-    fun isEmptyOrNull(input: String?): Boolean {
+    fun isEmpty(input: String?): Boolean {
         return input.isNullOrEmpty()
     }
 
-    fun isNotEmptyOrNull(input: String?): Boolean {
-        return !isEmptyOrNull(input)
+    fun isNotEmpty(input: String?): Boolean {
+        return !isEmpty(input)
     }
 
-    fun strikeThrough(value: String): String {
+    fun strikethrough(value: String): String {
         var result = value
         value.toCharArray().distinct().forEach {
             result = result.replace(it.toString(), "$it\u0336", false)
