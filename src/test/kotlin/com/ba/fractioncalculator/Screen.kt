@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
  */
 object Screen {
 
-    /** Clicks the views, drawer items or menu items with these id names, in order. */
+    /** Clicks the views, drawer items or menu items with these id names, in order; with none, lets the screen settle. */
     fun press(activity: Activity, vararg names: String) {
         for (name in names) {
             val id = activity.resources.getIdentifier(name, "id", activity.packageName)
@@ -29,6 +29,7 @@ object Screen {
             }
             shadowOf(Looper.getMainLooper()).idle()
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun text(activity: Activity, id: Int): String = textOf(activity.findViewById(id))
