@@ -12,12 +12,8 @@ import java.io.IOException
 
 class FirebaseRemoteConfig private constructor() {
     private val defaults = HashMap<String, String>()
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        this.settings = settings
-        return Task.forResult(null)
-    }
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Task.forResult(null)
 
     fun setDefaultsAsync(resourceId: Int): Task<Void> {
         val parser = FirebaseApp.getInstance().applicationContext.resources.getXml(resourceId)

@@ -72,6 +72,7 @@ class MainFractionCalculatorActivity : AppCompatActivity(), ExpressionListener {
         applyThemeAndLanguage()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        setTitle(R.string.app_name)
 
         UiStatus.mode = CalcMode.CALCULATOR
         UiStatus.solutionOpened = false

@@ -9,6 +9,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         applyThemeAndLanguage()
         super.onCreate(savedInstanceState)
+        setTitle(R.string.menu_settings)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(android.R.id.content, SettingsFragment())

@@ -128,6 +128,7 @@ class SettingsTest {
     fun theChosenLanguageShowsItsStrings() {
         changeSettings { it.choose("pref_language", 2) }
 
+        assertEquals("Calculadora de fracciones", activity.title.toString())
         val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
         assertEquals("Historial", menu.findItem(R.id.nav_history).title.toString())
         press("btn_1", "btn_div", "btn_0", "btn_equals")

@@ -36,7 +36,7 @@ class Task<T> private constructor(private val result: T?, private val exception:
     }
 
     fun addOnCompleteListener(activity: Activity, listener: OnCompleteListener<T>): Task<T> {
-        if (!activity.isFinishing) listener.onComplete(this)
+        listener.onComplete(this)
         return this
     }
 
