@@ -199,7 +199,6 @@ class MainFractionCalculatorActivity : AppCompatActivity(), ExpressionListener {
     override fun onExpressionSelected(expression: ExpressionVO) {
         fractionCalculatorService.restoreLeftToEqualExpression(expression)
         showKeypad()
-        refreshExpressions()
     }
 
     private fun selectDrawerItem(itemId: Int) {
@@ -236,7 +235,6 @@ class MainFractionCalculatorActivity : AppCompatActivity(), ExpressionListener {
                     SettingsConsts.INTENT_REQUEST_CODE_ACTIVITY_SETTINGS)
             }
         }
-        refreshExpressions()
     }
 
     private fun activateCalculatorService(service: FractionCalculatorService) {
@@ -485,9 +483,9 @@ class MainFractionCalculatorActivity : AppCompatActivity(), ExpressionListener {
             } catch (e: FractionCalculatorException) {
                 showError(e)
             }
-            refreshExpressions()
         }
         if (!expression.isJustCalculated) {
+            refreshExpressions()
             return
         }
         FirebaseAnalyticsService.logSpecificEvent(FirebaseAnalyticsService.FIREBASE_ANALYTICS_EVENT_SHOW_SOLUTION)
