@@ -47,7 +47,7 @@ class StartApp {
                     R.id.card_view_solution -> Screen.rows(activity, R.id.recycler_view_solution)
                         .forEach { println("solution step $it") }
                     R.id.card_view_history -> Screen.rows(activity, R.id.recycler_view_history)
-                        .forEach { println("history: $it") }
+                        .forEach { println("history row: $it") }
                 }
                 println("$title: ${Screen.text(activity, id)}")
             }
