@@ -364,27 +364,27 @@ class MainFractionCalculatorActivity : AppCompatActivity(), ExpressionListener {
             compareExpressions()
             return
         }
-        val expression = fractionCalculatorService.expression
-        if (expression.isAnyFractionNotCompleted()) {
-            throw FractionNotCompletedException()
-        }
         UiStatus.inPowerMode = false
         UiStatus.inPowerModeUpFraction = false
         UiStatus.inPowerModeDownFraction = false
-        if (fractionCalculatorService.calculate(this, true)) {
-            historyService.addExpressionToHistory(expression)
+        if (calculateCompleted(fractionCalculatorService, true)) {
+            historyService.addExpressionToHistory(fractionCalculatorService.expression)
         }
+    }
+
+    private fun calculateCompleted(service: FractionCalculatorService, withSolution: Boolean): Boolean {
+        if (service.expression.isAnyFractionNotCompleted()) {
+            throw FractionNotCompletedException()
+        }
+        return service.calculate(this, withSolution)
     }
 
     private fun compareExpressions() {
         val services = listOf(mainCalculatorService, compareCalculatorService)
         for (service in services) {
             try {
-                if (service.expression.isAnyFractionNotCompleted()) {
-                    throw FractionNotCompletedException()
-                }
                 if (!service.expression.isJustCalculated) {
-                    service.calculate(this, false)
+                    calculateCompleted(service, false)
                 }
             } catch (e: FractionCalculatorException) {
                 showError(e)
