@@ -54,6 +54,7 @@ class StandAloneCallsTest {
     fun stringRulesOfTheNumbersShown() {
         assertEquals("1 234 567.891", StringUtils.groupThousandsInNumber("1234567.891", " ", "."))
         assertEquals("123", StringUtils.groupThousandsInNumber("123", " ", "."))
+        assertEquals("-123", StringUtils.groupThousandsInNumber("-123", " ", "."))
         assertEquals("1\u03362\u03361\u0336", StringUtils.strikethrough("121"))
         assertEquals("Fraction", StringUtils.capitalize("fraction"))
     }

@@ -90,6 +90,8 @@ class FractionCalculatorService {
             } else {
                 upPartAsBigInteger = left.getUpPartWithMainAsBigInteger().multiply(right.getUpPartWithMainAsBigInteger())
                 downPartAsBigInteger = left.getDownPartWithMainAsBigInteger().multiply(right.getDownPartWithMainAsBigInteger()).multiply(ONE_HUNDRED)
+                // a share of the left value: its sign comes from both
+                right.isNegative = left.isNegative != right.isNegative
                 val percentageUnitVO = UnitVO(ExpressionVO())
                 //percentage calculation part
                 var gcd: BigInteger = gcd(upPartAsBigInteger, downPartAsBigInteger)
@@ -285,7 +287,7 @@ class FractionCalculatorService {
         )
     }
 
-    private fun normalizeParenthesis() {
+    private fun normalizeParenthesis(expression: ExpressionVO) {
         for (unitVO in expression.units) {
             unitVO.removeRedundantParenthesisOnSameUnit()
         }
@@ -355,7 +357,7 @@ class FractionCalculatorService {
     }
 
     private fun setParenthesisLevelsAndReturnMaxLevel(expression: ExpressionVO): Int {
-        normalizeParenthesis()
+        normalizeParenthesis(expression)
         var maxLevel: Int = 0
         var helper: Int = 0
         for (unitVO in expression.units) {

@@ -25,7 +25,8 @@ object StringUtils {
             if (value.contains(decimalSeparator)) value.indexOf(decimalSeparator) else value.length
         var result = StringBuilder(value)
         var k = 1
-        while (k * 3 < intPartEndIndex) {
+        val signLength = if (value.startsWith("-")) 1 else 0
+        while (k * 3 < intPartEndIndex - signLength) {
             result.insert(intPartEndIndex - 3 * k, groupSeparator)
             k++
         }

@@ -8,6 +8,8 @@ import com.ba.fractioncalculator.exception.FractionNotCompletedException
 import com.ba.fractioncalculator.exception.ParenthesesNotCompletedException
 import com.ba.fractioncalculator.exception.ParenthesisNotAllowedException
 import com.ba.fractioncalculator.exception.PercentageNotAllowedException
+import com.ba.fractioncalculator.service.vo.FractionPart
+import com.ba.fractioncalculator.service.vo.Operation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,11 +75,21 @@ class FractionCalculatorServiceTest {
         assertResults(
             "2 ^3" to "8", "2 ^0" to "1", "2 sq + 1" to "5", "1/2 sq" to "1/4", "2/3 up^2" to "4/3",
             "2/3 down^2" to "2/9", "( 1/2 + 1/3 ) ^2" to "25/36")
+
+        // a numerator with its own parentheses: ((2)² + 1)/1
+        val service = FractionCalculatorService()
+        service.expression.run {
+            addUpLeftParenthesis(); appendUpFractionDigit("2"); addUpRightParenthesis(); powerSquare(FractionPart.UP)
+            setUpFractionOperation(Operation.ADD); appendUpFractionDigit("1"); appendDownFractionDigit("1")
+        }
+        service.calculate(context, true)
+        assertEquals("5", service.expression.firstUnit.asFormattedString().trim())
     }
 
     @Test
     fun percentagesOfTheLeftValueOrAsAFactor() {
         assertResults("200 + 10 %" to "220", "200 - 10 %" to "180", "200 × 10 %" to "20", "1/2 ÷ 50 %" to "1")
+        assertResults("neg 50 + 10 %" to "-55", "neg 50 - 10 %" to "-45", "neg 50 + 10 neg %" to "-45")
         assertFails("50 % + 1", PercentageNotAllowedException::class.java)
     }
 

@@ -190,7 +190,7 @@ class UnitVO(
     }
 
     private fun shouldDisplayParenthesisForPower(): Boolean {
-        return hasPower() && isFraction()
+        return hasPowerAt(0) && isFraction()
     }
 
     fun isFractionCompleted(): Boolean {
@@ -334,7 +334,7 @@ class UnitVO(
     }
 
     fun deletePowerLastCharacter(position: Int) {
-        setCurrentPower(deleteLastCharacter(getPowerAt(position)))
+        setPower(position, deleteLastCharacter(getPowerAt(position)))
     }
 
     fun deleteUpFractionLastCharacter() {
@@ -559,10 +559,10 @@ class UnitVO(
         } catch (e: CloneNotSupportedException) {
             unit = UnitVO(ExpressionVO())
         }
-        if (upExpressionVO != null && !upExpressionVO!!.isEmpty()) {
+        if (upExpressionVO != null) {
             unit.upExpressionVO = upExpressionVO!!.clone() as ExpressionInUnitVO
         }
-        if (downExpressionVO != null && !downExpressionVO!!.isEmpty()) {
+        if (downExpressionVO != null) {
             unit.downExpressionVO = downExpressionVO!!.clone() as ExpressionInUnitVO
         }
         return unit

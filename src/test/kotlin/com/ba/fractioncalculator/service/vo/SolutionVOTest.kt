@@ -4,6 +4,7 @@ import android.content.Context
 import com.ba.fractioncalculator.service.FractionCalculatorService
 import com.ba.fractioncalculator.service.type
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,5 +63,15 @@ class SolutionVOTest {
     fun aPowerIsItsOwnStep() {
         assertEquals(listOf("(1 + | 2)^2 | 3", "3^2 | 9"), steps("( 1 + 2 ) ^2"))
         assertEquals(listOf("(1 + | 2) | 3 ×", "3 × | 3^2 | 3 × | 9 | 27"), steps("( 1 + 2 ) × 3 ^2"))
+    }
+
+    @Test
+    fun aCopiedUnitIsEditedWithoutItsOriginal() {
+        val unit = UnitVO(ExpressionVO())
+        unit.clearFractionPart()
+        val copy = unit.clone()
+        copy.appendUpFractionDigit("3")
+        copy.appendDownFractionDigit("4")
+        assertFalse(unit.isFraction())
     }
 }
