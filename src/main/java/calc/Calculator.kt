@@ -79,6 +79,8 @@ class Calculator {
             } else {
                 rightNumerator = working.computeResultNumerator().multiply(rightWorking.computeResultNumerator())
                 rightDenominator = working.denominator().multiply(rightWorking.denominator()).multiply(Precision.percentBase)
+                // a share of the left value: its sign comes from both
+                rightWorking.isNegative = working.isNegative != rightWorking.isNegative
                 val percentagePart = FractionUnit(Expression())
                 val gcd = gcdOrOne(rightNumerator, rightDenominator)
                 percentagePart.upNumber = rightNumerator.divide(gcd).toString()
@@ -247,8 +249,8 @@ class Calculator {
         return Pair(newNumerator, newDenominator)
     }
 
-    private fun clearFlags() {
-        for (term in currentExpression.units) {
+    private fun clearFlags(expressionVO: Expression) {
+        for (term in expressionVO.units) {
             term.balanceParentheses()
         }
     }
@@ -350,7 +352,7 @@ class Calculator {
     }
 
     private fun computeDepth(expressionVO: Expression): Int {
-        clearFlags()
+        clearFlags(expressionVO)
         var maxParenthesisLevel = 0
         var currentParenthesisLevel = 0
 

@@ -550,18 +550,18 @@ open class Expression : Cloneable, Serializable {
     }
 
     fun toggleUpFlag() {
-        if (currentUnit.peekDownExpression()?.currentUnit?.isMainDotOnly() == true) {
-            resetPendingState()
-            currentUnit.peekDownExpression()!!.currentUnit.isNegative =
-                !currentUnit.peekDownExpression()!!.currentUnit.isNegative()
-        }
-    }
-
-    fun toggleDownFlag() {
         if (currentUnit.peekUpExpression()?.currentUnit?.isMainDotOnly() == true) {
             resetPendingState()
             currentUnit.peekUpExpression()!!.currentUnit.isNegative =
                 !currentUnit.peekUpExpression()!!.currentUnit.isNegative()
+        }
+    }
+
+    fun toggleDownFlag() {
+        if (currentUnit.peekDownExpression()?.currentUnit?.isMainDotOnly() == true) {
+            resetPendingState()
+            currentUnit.peekDownExpression()!!.currentUnit.isNegative =
+                !currentUnit.peekDownExpression()!!.currentUnit.isNegative()
         }
     }
 

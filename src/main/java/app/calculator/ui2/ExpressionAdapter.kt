@@ -79,7 +79,7 @@ class ExpressionAdapter(
         }
 
         fun applyTextAppearance() {
-            if (DeviceCapabilities.isLegacyApi()) {
+            if (!DeviceCapabilities.isLegacyApi()) {
                 mainPartView.setTextAppearance(R.style.TextViewExpressionFractionPart)
                 negationView.setTextAppearance(R.style.TextViewExpressionFractionPart)
                 operatorView.setTextAppearance(R.style.TextViewExpressionFractionPart)

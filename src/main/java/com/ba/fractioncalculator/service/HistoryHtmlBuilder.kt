@@ -63,7 +63,7 @@ class HistoryHtmlBuilder private constructor() : HtmlBuilder() {
             }
             mainExpressionBuilder
                     .append(openMainNumberSpan())
-                    .append(result.mainNumber)
+                    .append(result.mainNumber.replace(".", SettingsUtils.getDecimalSeparator(context)))
                     .append(closeSpan())
             if (result.hasFraction()) {
                 mainExpressionBuilder

@@ -306,7 +306,7 @@ public class SolutionBuilder {
         }
 
 		htmlBuilder.append(openMainNumberSpan());
-		htmlBuilder.append(result.getMainNumber());
+		htmlBuilder.append(result.getMainNumber().replace(".", SettingsUtils.getInstance().getDecimalSeparator(MainFractionCalculatorActivity.theActivity)));
 		htmlBuilder.append(closeSpan());
 		
 		if(result.hasFraction()) {

@@ -90,7 +90,7 @@ class SolutionHtmlBuilder private constructor() : HtmlBuilder() {
             }
 
             resultContent.append(openMainNumberSpan())
-            resultContent.append(rawUnit.getMainNumber())
+            resultContent.append(rawUnit.getMainNumber().replace(".", SettingsUtils.getDecimalSeparator(context)))
             resultContent.append(closeSpan())
 
             if (rawUnit.hasFraction()) {
