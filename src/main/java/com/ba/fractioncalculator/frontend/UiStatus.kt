@@ -21,17 +21,17 @@ object UiStatus {
     // State transitions
     fun markFirstRun() {
         isFirstRun = true
-        clearInterstitialShown()
+        clearSolutionOpened()
         clearCompareShown()
     }
 
     fun markCompareShown() {
         isCompareShown = true
         clearFirstRun()
-        clearInterstitialShown()
+        clearSolutionOpened()
     }
 
-    fun markInterstitialShown() {
+    fun markSolutionOpened() {
         solutionOpened = true
         clearFirstRun()
         clearCompareShown()
@@ -45,7 +45,7 @@ object UiStatus {
         isCompareShown = false
     }
 
-    fun clearInterstitialShown() {
+    fun clearSolutionOpened() {
         solutionOpened = false
     }
 

@@ -59,8 +59,8 @@ class RecycleViewSolutionItemAdapter(var expression: ExpressionVO, private val m
     }
 
     private fun cloneTextView(context: Context, layout: LinearLayout, textViewOrig: TextView, style: Int, font: Int): TextView {
-        val textViewCloseParenthesis: TextView
-        textViewCloseParenthesis = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        val textViewCopy: TextView
+        textViewCopy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val textView = TextView(context, null, 0, style)
             try {
                 textView.typeface = ResourcesCompat.getFont(context, font)
@@ -71,10 +71,10 @@ class RecycleViewSolutionItemAdapter(var expression: ExpressionVO, private val m
         } else {
             TextView(ContextThemeWrapper(context, style))
         }
-        textViewCloseParenthesis.layoutParams = textViewOrig.layoutParams
-        textViewCloseParenthesis.visibility = View.VISIBLE
-        layout.addView(textViewCloseParenthesis)
-        return textViewCloseParenthesis
+        textViewCopy.layoutParams = textViewOrig.layoutParams
+        textViewCopy.visibility = View.VISIBLE
+        layout.addView(textViewCopy)
+        return textViewCopy
     }
 
     private fun displayInnerCloseParentheses(unit: UnitVO, holder: ViewHolder) {
@@ -102,11 +102,11 @@ class RecycleViewSolutionItemAdapter(var expression: ExpressionVO, private val m
         }
     }
 
-    private fun displayOperatorSymbol(position: Int, holder: ViewHolder, uniterModal: UnitVO) {
+    private fun displayOperatorSymbol(position: Int, holder: ViewHolder, unit: UnitVO) {
         if (!isLastUnit(position)) {
             holder.textViewOperator.visibility = View.VISIBLE
-            if (uniterModal.operation != Operation.NONE) {
-                holder.textViewOperator.text = " " + uniterModal.operation.displayedSymbol + " "
+            if (unit.operation != Operation.NONE) {
+                holder.textViewOperator.text = " " + unit.operation.displayedSymbol + " "
                 holder.setNotEqualTextColor()
             } else {
                 holder.textViewOperator.text = "   =   "

@@ -292,110 +292,110 @@ class SolutionVO {
             // do not add any new steps for normalize of left or right
             && (leftUnitNormalized == null || leftUnitNormalized!!.isFraction())
             && (rightUnitNormalized == null || rightUnitNormalized!!.isFraction())) {
-            val joinedDenominator = UnitVO(ExpressionVO())
+            val joinedFraction = UnitVO(ExpressionVO())
 
-            val leftNominatorPeriodFraction = leftUnitWithMainPartInFraction ?: leftUnitNormalized ?: leftUnit
-            var rightNominatorPeriodFraction: UnitVO?
+            val leftStepUnit = leftUnitWithMainPartInFraction ?: leftUnitNormalized ?: leftUnit
+            var rightStepUnit: UnitVO?
             if (rightUnit.isPercentage) {
-                rightNominatorPeriodFraction = percentageEqualUnit
+                rightStepUnit = percentageEqualUnit
             } else {
-                rightNominatorPeriodFraction = rightUnitWithMainPartInFraction ?: rightUnitNormalized ?: rightUnit
+                rightStepUnit = rightUnitWithMainPartInFraction ?: rightUnitNormalized ?: rightUnit
             }
 
-            if (leftNominatorPeriodFraction != null && rightNominatorPeriodFraction != null) {
+            if (leftStepUnit != null && rightStepUnit != null) {
                 if (leftUnit.operation == Operation.MULTIPLY) {
                     // left upper
-                    joinedDenominator.appendUpFractionDigit(leftNominatorPeriodFraction.getUpFractionSingleValue()) // unit upper
-                    joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY)
+                    joinedFraction.appendUpFractionDigit(leftStepUnit.getUpFractionSingleValue()) // unit upper
+                    joinedFraction.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY)
                     // right upper
-                    joinedDenominator.appendUpFractionDigit(rightNominatorPeriodFraction.getUpFractionSingleValue()) // other unit upper
+                    joinedFraction.appendUpFractionDigit(rightStepUnit.getUpFractionSingleValue()) // other unit upper
                     // left down
-                    joinedDenominator.appendDownFractionDigit(leftNominatorPeriodFraction.getDownFractionSingleValue()) // unit down
-                    joinedDenominator.getOrCreateDownExpressionVO().setOperation(Operation.MULTIPLY)
+                    joinedFraction.appendDownFractionDigit(leftStepUnit.getDownFractionSingleValue()) // unit down
+                    joinedFraction.getOrCreateDownExpressionVO().setOperation(Operation.MULTIPLY)
                     // right down
-                    joinedDenominator.appendDownFractionDigit(rightNominatorPeriodFraction.getDownFractionSingleValue()) // other unit down
-                    joinedDenominator.isNegative = resultUnit.isNegative
+                    joinedFraction.appendDownFractionDigit(rightStepUnit.getDownFractionSingleValue()) // other unit down
+                    joinedFraction.isNegative = resultUnit.isNegative
                 } else if (leftUnit.operation == Operation.DIVIDE) {
                     // left upper
-                    joinedDenominator.appendUpFractionDigit(leftNominatorPeriodFraction.getUpFractionSingleValue()) // unit upper
-                    joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY)
+                    joinedFraction.appendUpFractionDigit(leftStepUnit.getUpFractionSingleValue()) // unit upper
+                    joinedFraction.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY)
                     // right upper
-                    joinedDenominator.appendUpFractionDigit(rightNominatorPeriodFraction.getDownFractionSingleValue()) // other unit upper
+                    joinedFraction.appendUpFractionDigit(rightStepUnit.getDownFractionSingleValue()) // other unit upper
                     // left down
-                    joinedDenominator.appendDownFractionDigit(leftNominatorPeriodFraction.getDownFractionSingleValue()) // unit down
-                    joinedDenominator.getOrCreateDownExpressionVO().setOperation(Operation.MULTIPLY)
+                    joinedFraction.appendDownFractionDigit(leftStepUnit.getDownFractionSingleValue()) // unit down
+                    joinedFraction.getOrCreateDownExpressionVO().setOperation(Operation.MULTIPLY)
                     // right down
-                    joinedDenominator.appendDownFractionDigit(rightNominatorPeriodFraction.getUpFractionSingleValue()) // other unit down
-                    joinedDenominator.isNegative = resultUnit.isNegative
+                    joinedFraction.appendDownFractionDigit(rightStepUnit.getUpFractionSingleValue()) // other unit down
+                    joinedFraction.isNegative = resultUnit.isNegative
                 } else if (leftUnit.operation == Operation.ADD || leftUnit.operation == Operation.MINUS) {
                     if (leftUnit.getDownPartWithMainAsBigInteger() == rightUnit.getDownPartWithMainAsBigInteger()) {
                         // example: 8/12 - 2/12
                         // joined
-                        joinedDenominator.appendUpFractionDigit(leftUnit.getUpPartWithMainAsBigInteger().toString()) // left unit part
-                        joinedDenominator.getOrCreateUpExpressionVO().getCurrentUnit().isNegative = leftUnit.isNegative
+                        joinedFraction.appendUpFractionDigit(leftUnit.getUpPartWithMainAsBigInteger().toString()) // left unit part
+                        joinedFraction.getOrCreateUpExpressionVO().getCurrentUnit().isNegative = leftUnit.isNegative
                         // actual operation is MINUS ONLY if right unit is negative && left operation is ADD OR left is positive && right operation is MINUS
 
                         // combined and reduced logic
                         val leftOperationIsAdd = leftUnit.operation == Operation.ADD
                         if (!leftOperationIsAdd.xor(rightUnit.isNegative)) {
                             // actual operation is MINUS
-                            joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.MINUS)
+                            joinedFraction.getOrCreateUpExpressionVO().setOperation(Operation.MINUS)
                         } else {
                             // actual operation is ADD
-                            joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.ADD)
+                            joinedFraction.getOrCreateUpExpressionVO().setOperation(Operation.ADD)
                         }
-                        joinedDenominator.appendUpFractionDigit(rightUnit.getUpPartWithMainAsBigInteger().toString())
-                        joinedDenominator.appendDownFractionDigit(leftUnit.getDownFractionSingleValue()) // unit down double
+                        joinedFraction.appendUpFractionDigit(rightUnit.getUpPartWithMainAsBigInteger().toString())
+                        joinedFraction.appendDownFractionDigit(leftUnit.getDownFractionSingleValue()) // unit down double
                     } else {
                         // example: 8/12 - 2/15
                         // numerators are scaled to the denominator of the temp (or raw) result
                         val tempResults = tempResultUnit ?: rawResultUnit
-                        val result = BigInteger(tempResults!!.getDownFractionSingleValue())
-                        val leftMultiplier = result.divide(leftNominatorPeriodFraction.getDownPartWithMainAsBigInteger())
-                        val rightMultiplier = result.divide(rightNominatorPeriodFraction.getDownPartWithMainAsBigInteger())
+                        val commonDenominator = BigInteger(tempResults!!.getDownFractionSingleValue())
+                        val leftMultiplier = commonDenominator.divide(leftStepUnit.getDownPartWithMainAsBigInteger())
+                        val rightMultiplier = commonDenominator.divide(rightStepUnit.getDownPartWithMainAsBigInteger())
                         if (BigInteger.ONE != leftMultiplier) {
-                            joinedDenominator.appendUpFractionDigit(leftMultiplier.toString())
-                            joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY)
+                            joinedFraction.appendUpFractionDigit(leftMultiplier.toString())
+                            joinedFraction.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY)
                         }
 
-                        joinedDenominator.appendUpFractionDigit(leftNominatorPeriodFraction.getUpFractionSingleValue())
+                        joinedFraction.appendUpFractionDigit(leftStepUnit.getUpFractionSingleValue())
 
-                        if (leftNominatorPeriodFraction.isNegative) {
-                            joinedDenominator.getOrCreateUpExpressionVO().firstUnit.isNegative = true
+                        if (leftStepUnit.isNegative) {
+                            joinedFraction.getOrCreateUpExpressionVO().firstUnit.isNegative = true
                         }
 
                         // combined and reduced logic
                         val leftOperationIsAdd = leftUnit.operation == Operation.ADD
-                        if (!leftOperationIsAdd.xor(rightNominatorPeriodFraction.isNegative)) {
+                        if (!leftOperationIsAdd.xor(rightStepUnit.isNegative)) {
                             // actual operation is MINUS
-                            joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.MINUS)
+                            joinedFraction.getOrCreateUpExpressionVO().setOperation(Operation.MINUS)
                         } else {
                             // actual operation is ADD
-                            joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.ADD)
+                            joinedFraction.getOrCreateUpExpressionVO().setOperation(Operation.ADD)
                         }
 
                         if (BigInteger.ONE != rightMultiplier) {
-                            joinedDenominator.appendUpFractionDigit(rightMultiplier.toString())
-                            joinedDenominator.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY)
+                            joinedFraction.appendUpFractionDigit(rightMultiplier.toString())
+                            joinedFraction.getOrCreateUpExpressionVO().setOperation(Operation.MULTIPLY)
                         }
 
-                        joinedDenominator.appendUpFractionDigit(rightNominatorPeriodFraction.getUpFractionSingleValue())
-                        joinedDenominator.appendDownFractionDigit(tempResults.getDownFractionSingleValue())
+                        joinedFraction.appendUpFractionDigit(rightStepUnit.getUpFractionSingleValue())
+                        joinedFraction.appendDownFractionDigit(tempResults.getDownFractionSingleValue())
                     }
                 }
 
-                detailedSolutionSteps.add(joinedDenominator)
+                detailedSolutionSteps.add(joinedFraction)
             }
         }
     }
 
     private fun addPercentageTransformation() {
         if (percentageEqualUnit != null) {
-            val leftNominatorPeriodFraction = leftUnitWithMainPartInFraction ?: leftUnitNormalized ?: leftUnit
+            val leftStepUnit = leftUnitWithMainPartInFraction ?: leftUnitNormalized ?: leftUnit
 
             percentageEqualUnit!!.operation = Operation.NONE
 
-            detailedSolutionSteps.add(leftNominatorPeriodFraction)
+            detailedSolutionSteps.add(leftStepUnit)
             detailedSolutionSteps.add(percentageEqualUnit!!)
         }
     }
@@ -403,12 +403,12 @@ class SolutionVO {
     private fun addMainPartInFraction() {
         if ((leftUnitWithMainPartInFraction != null || rightUnitWithMainPartInFraction != null)
             && leftUnit.isFraction() && rightUnit.isFraction()) {
-            val leftNominatorPeriodFraction = leftUnitWithMainPartInFraction ?: leftUnitNormalized ?: leftUnit
-            val rightNominatorPeriodFraction = rightUnitWithMainPartInFraction ?: rightUnitNormalized ?: rightUnit
+            val leftStepUnit = leftUnitWithMainPartInFraction ?: leftUnitNormalized ?: leftUnit
+            val rightStepUnit = rightUnitWithMainPartInFraction ?: rightUnitNormalized ?: rightUnit
 
-            rightNominatorPeriodFraction.operation = Operation.NONE
-            detailedSolutionSteps.add(leftNominatorPeriodFraction)
-            detailedSolutionSteps.add(rightNominatorPeriodFraction)
+            rightStepUnit.operation = Operation.NONE
+            detailedSolutionSteps.add(leftStepUnit)
+            detailedSolutionSteps.add(rightStepUnit)
         }
     }
 

@@ -540,8 +540,7 @@ class UnitVO(
         if (!hasPower()) {
             return -1
         }
-        val put = powers.keys.toList().maxOrNull()
-        return put ?: -1
+        return powers.keys.maxOrNull() ?: -1
     }
 
     fun removePowerAt(position: Int) {
