@@ -310,7 +310,7 @@ class FractionCalculatorService {
             solutionVO.leftUnit = result.clone()
             solutionVO.leftUnit.setPower(0, powerParam)
             solutionVO.leftUnit.operation = Operation.NONE
-            solutionVO.onlyLeftUnit = (true)
+            solutionVO.onlyLeftUnit = true
         }
 
         if (powerParam.equals("0")) {

@@ -184,11 +184,11 @@ class RecycleViewExpressionAdapter(val expression: ExpressionVO,
             holder.layoutFraction.visibility = View.VISIBLE
 
             val expressionUp =  unit.getOrCreateUpExpressionVO()
-            val adapterUp = RecycleViewExpressionAdapter(expressionUp as ExpressionVO, unit, isLeftToEqual, FractionPart.UP, mainFractionCalculatorActivity)
+            val adapterUp = RecycleViewExpressionAdapter(expressionUp, unit, isLeftToEqual, FractionPart.UP, mainFractionCalculatorActivity)
             holder.recyclerViewFractionUp.adapter = adapterUp
 
             val expressionDown = unit.getOrCreateDownExpressionVO()
-            val adapterDown = RecycleViewExpressionAdapter(expressionDown as ExpressionVO, unit, isLeftToEqual, FractionPart.DOWN, mainFractionCalculatorActivity)
+            val adapterDown = RecycleViewExpressionAdapter(expressionDown, unit, isLeftToEqual, FractionPart.DOWN, mainFractionCalculatorActivity)
             holder.recyclerViewFractionDown.adapter = adapterDown
         }
         else

@@ -55,10 +55,6 @@ class RecycleViewSolutionAdapter : RecyclerView.Adapter<RecycleViewSolutionAdapt
 
             holder.recyclerViewSolutionItem.adapter = RecycleViewSolutionItemAdapter(tempExpression, mainFractionCalculatorActivity, false)
         } catch (e: Exception) {
-            var expression = mainFractionCalculatorActivity.fractionCalculatorService.clonedExpression
-            if (expression == null) {
-                expression = mainFractionCalculatorActivity.fractionCalculatorService.expression
-            }
             UiUtils.displayShortErrorMessage(mainFractionCalculatorActivity.getApplicationContext(), R.string.msg_error_occured)
         }
     }

@@ -259,9 +259,8 @@ class SolutionVO {
     private fun addTempResult(): Boolean {
         // temp result
         if (displayTempResult()) {
-            val tempResults = tempResultUnit
-            tempResults!!.operation = Operation.NONE
-            detailedSolutionSteps.add(tempResults)
+            tempResultUnit!!.operation = Operation.NONE
+            detailedSolutionSteps.add(tempResultUnit!!)
 
             return true
         }

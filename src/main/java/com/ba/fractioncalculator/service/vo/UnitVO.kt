@@ -73,10 +73,10 @@ class UnitVO(
             return
         }
         if (isSimpleCompleteFraction()) {
-            val newUpPart = upExpressionVO!!.firstUnit!!
+            val newUpPart = upExpressionVO!!.firstUnit
             val fixedFraction =
-                getMainPartAsBigDecimal().multiply(downExpressionVO!!.firstUnit!!.getMainPartAsBigDecimal())
-                    .add(upExpressionVO!!.firstUnit!!.getMainPartAsBigDecimal()).toPlainString()
+                getMainPartAsBigDecimal().multiply(downExpressionVO!!.firstUnit.getMainPartAsBigDecimal())
+                    .add(upExpressionVO!!.firstUnit.getMainPartAsBigDecimal()).toPlainString()
             newUpPart.mainNumber = fixedFraction
             mainNumber = ""
         }
@@ -236,10 +236,10 @@ class UnitVO(
             if (upExpressionVO!!.units.size > 1) {
                 return true
             }
-            if (upExpressionVO!!.firstUnit!!.hasMainPart()) {
+            if (upExpressionVO!!.firstUnit.hasMainPart()) {
                 return true
             }
-            if (upExpressionVO!!.firstUnit!!.openedParenthesis > 0) {
+            if (upExpressionVO!!.firstUnit.openedParenthesis > 0) {
                 return true
             }
         }
@@ -251,10 +251,10 @@ class UnitVO(
             if (downExpressionVO!!.units.size > 1) {
                 return true
             }
-            if (downExpressionVO!!.firstUnit!!.hasMainPart()) {
+            if (downExpressionVO!!.firstUnit.hasMainPart()) {
                 return true
             }
-            if (downExpressionVO!!.firstUnit!!.openedParenthesis > 0) {
+            if (downExpressionVO!!.firstUnit.openedParenthesis > 0) {
                 return true
             }
         }
@@ -429,8 +429,8 @@ class UnitVO(
     fun isSimpleCompleteFraction(): Boolean {
         return hasUpFraction() && hasDownFraction()
                 && !hasOperationsInFraction()
-                && !upExpressionVO!!.firstUnit!!.isFraction()
-                && !downExpressionVO!!.firstUnit!!.isFraction()
+                && !upExpressionVO!!.firstUnit.isFraction()
+                && !downExpressionVO!!.firstUnit.isFraction()
     }
 
     fun getOrCreateUpExpressionVO(): ExpressionInUnitVO {
