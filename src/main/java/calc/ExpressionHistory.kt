@@ -24,11 +24,11 @@ class ExpressionHistory {
     }
 
     private fun loadHistory(context: Context) {
-        val arr = ExpressionStore.getHistory(context)
+        val storedHistoryJsonString = ExpressionStore.getHistory(context)
         loadedHistory = ArrayList()
-        if (StringUtils.isNotEmptyOrNull(arr)) {
+        if (StringUtils.isNotEmptyOrNull(storedHistoryJsonString)) {
             try {
-                val jsonArray = JSONArray(arr)
+                val jsonArray = JSONArray(storedHistoryJsonString)
                 val length = jsonArray.length()
                 for (i in 0 until length) {
                     val expressionObject = jsonArray.getJSONObject(i)

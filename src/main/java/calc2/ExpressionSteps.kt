@@ -74,8 +74,8 @@ internal class ExpressionSteps {
                     res.appendUpDigit(rightUnit.computeResultNumerator().toString())
                     res.appendDownDigit(leftUnit.downNumber)
                 } else {
-                    val ores = (pendingOperand ?: resultCopy)!!
-                    val downSum = BigInteger(ores.downNumber)
+                    val tempResult = (pendingOperand ?: resultCopy)!!
+                    val downSum = BigInteger(tempResult.downNumber)
                     val a0 = downSum.divide(a.denominator) // left factor
                     val b0 = downSum.divide(b.denominator) // right factor
                     val one = BigInteger.ONE
@@ -94,7 +94,7 @@ internal class ExpressionSteps {
                         res.upExpression.applyOperationChecked(Operation.MULTIPLY)
                     }
                     res.appendUpDigit(b.upNumber)
-                    res.appendDownDigit(ores.downNumber)
+                    res.appendDownDigit(tempResult.downNumber)
                 }
             }
             else -> {}
@@ -158,16 +158,16 @@ internal class ExpressionSteps {
         if (!(resultUnit.hasNestedExpression() && !rightUnit.isPercentage)) return false
         if (!((leftUnit.hasNestedExpression() || (rightUnit.hasNestedExpression() && !rightUnit.isPercentage))
                 || resultUnit.hasNestedExpression())) return false
-        val tcopy = resultCopy?.clone() ?: resultUnit.clone()
-        tcopy.resetAll()
-        tcopy.operation = Operation.NONE
+        val finalResult = resultCopy?.clone() ?: resultUnit.clone()
+        finalResult.resetAll()
+        finalResult.operation = Operation.NONE
         multiplier?.let {
-            tcopy.upExpression.applyOperationChecked(Operation.MULTIPLY_DOT)
-            tcopy.upExpression.setCurrentText(StringUtils.strikeThrough(it.toString()))
-            tcopy.downExpression.applyOperationChecked(Operation.MULTIPLY_DOT)
-            tcopy.downExpression.setCurrentText(StringUtils.strikeThrough(it.toString()))
+            finalResult.upExpression.applyOperationChecked(Operation.MULTIPLY_DOT)
+            finalResult.upExpression.setCurrentText(StringUtils.strikeThrough(it.toString()))
+            finalResult.downExpression.applyOperationChecked(Operation.MULTIPLY_DOT)
+            finalResult.downExpression.setCurrentText(StringUtils.strikeThrough(it.toString()))
         }
-        steps.add(tcopy)
+        steps.add(finalResult)
         return true
     }
 
@@ -183,16 +183,16 @@ internal class ExpressionSteps {
     private fun addResultMultiplierStep(): Boolean {
         if (suppressInput) return false
         if (!isUnitResult() || rightUnit.isPercentage) return false
-        val tcopy = resultCopy!!.clone()
-        tcopy.resetAll()
-        tcopy.operation = Operation.NONE
+        val finalResult = resultCopy!!.clone()
+        finalResult.resetAll()
+        finalResult.operation = Operation.NONE
         multiplier?.let {
-            tcopy.upExpression.applyOperationChecked(Operation.MULTIPLY_DOT)
-            tcopy.upExpression.setCurrentText(StringUtils.strikeThrough(it.toString()))
-            tcopy.downExpression.applyOperationChecked(Operation.MULTIPLY_DOT)
-            tcopy.downExpression.setCurrentText(StringUtils.strikeThrough(it.toString()))
+            finalResult.upExpression.applyOperationChecked(Operation.MULTIPLY_DOT)
+            finalResult.upExpression.setCurrentText(StringUtils.strikeThrough(it.toString()))
+            finalResult.downExpression.applyOperationChecked(Operation.MULTIPLY_DOT)
+            finalResult.downExpression.setCurrentText(StringUtils.strikeThrough(it.toString()))
         }
-        steps.add(tcopy)
+        steps.add(finalResult)
         return true
     }
 

@@ -38,7 +38,7 @@ object ThemeHelper {
                 defaultDecimalSeparator) ?: defaultDecimalSeparator
     }
 
-    fun getLanguage2(context: Context): String {
+    fun getLanguageLocaleCode(context: Context): String {
         var language: String = PrefsStore.getDefaultStringPref(context,
                 PrefsStore.PREF_LANG,
                 "DEFAULT") ?: "DEFAULT"

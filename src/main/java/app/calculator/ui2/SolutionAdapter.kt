@@ -27,12 +27,12 @@ class SolutionAdapter(
             holder.orderView.setText((position + 1).toString() + ":")
             val expression = Expression()
             expression.units.addAll(solutionStep.computeSteps(mainFractionCalculatorActivity.applicationContext))
-            val adapter1 = SolutionExpressionAdapter2(
+            val adapter = SolutionExpressionAdapter2(
                 expression,
                 mainFractionCalculatorActivity,
                 false
             )
-            holder.solutionRecycler.adapter = adapter1
+            holder.solutionRecycler.adapter = adapter
         } catch (e: Exception) {
             var currentExpression: Expression? = mainFractionCalculatorActivity.activeService.findCurrentExpression()
             if (currentExpression == null) {

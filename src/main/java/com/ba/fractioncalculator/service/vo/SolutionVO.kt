@@ -348,8 +348,8 @@ class SolutionVO {
                     } else {
                         // example: 8/12 - 2/15
                         // numerators are scaled to the denominator of the temp (or raw) result
-                        val tempResults = tempResultUnit ?: rawResultUnit
-                        val commonDenominator = BigInteger(tempResults!!.getDownFractionSingleValue())
+                        val tempResult = tempResultUnit ?: rawResultUnit
+                        val commonDenominator = BigInteger(tempResult!!.getDownFractionSingleValue())
                         val leftMultiplier = commonDenominator.divide(leftStepUnit.getDownPartWithMainAsBigInteger())
                         val rightMultiplier = commonDenominator.divide(rightStepUnit.getDownPartWithMainAsBigInteger())
                         if (BigInteger.ONE != leftMultiplier) {
@@ -379,7 +379,7 @@ class SolutionVO {
                         }
 
                         joinedFraction.appendUpFractionDigit(rightStepUnit.getUpFractionSingleValue())
-                        joinedFraction.appendDownFractionDigit(tempResults.getDownFractionSingleValue())
+                        joinedFraction.appendDownFractionDigit(tempResult.getDownFractionSingleValue())
                     }
                 }
 
