@@ -118,7 +118,7 @@ class SolutionExpressionAdapter(
     ): TextView {
         val textView: TextView
         // The style-taking constructor needs API 21; older versions get the style through a themed context.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             textView = TextView(context, null, 0, resId)
             try {
                 textView.typeface = ResourcesCompat.getFont(context, fontId)

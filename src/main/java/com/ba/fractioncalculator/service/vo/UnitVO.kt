@@ -146,7 +146,7 @@ class UnitVO(
             return BigInteger.ONE
         }
         val scale = BigDecimal(mainNumber).stripTrailingZeros().scale()
-        return if (scale < 0) BigInteger.ONE else 10.toBigInteger().pow(scale)
+        return if (scale < 0) BigInteger.ONE else BigInteger.TEN.pow(scale)
     }
 
     fun getUpFractionSingleValueAsBigInteger(): BigInteger {
